@@ -147,6 +147,15 @@ public class DataTransferClient {
 
     public void stop() {
         mStop = true;
+        // 结束阻塞中的读取，读线程随即关闭连接并释放读锁，下次 start() 才不会一直等待
+        LocalSocket socket = mSocketToServer;
+        if (socket != null) {
+            try {
+                socket.shutdownInput();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     public void write(String msg) {
