@@ -56,6 +56,8 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected void close() throws IOException {
-        mSocket.close();
+        if (mSocket != null) {
+            mSocket.close();
+        }
     }
 }

@@ -69,7 +69,9 @@ public class ImePreviewDataManager {
 	
 	public static ImePreviewDataManager getImePreviewDataManager(Context context){
 		synchronized (ImePreviewDataManager.class) {
-			mImePreviewDataManager = new ImePreviewDataManager(context);
+			if(mImePreviewDataManager == null){
+				mImePreviewDataManager = new ImePreviewDataManager(context);
+			}
 		}
 		return mImePreviewDataManager;
 	}

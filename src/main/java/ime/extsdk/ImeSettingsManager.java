@@ -1,5 +1,6 @@
 package ime.extsdk;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
@@ -45,7 +46,9 @@ public class ImeSettingsManager {
 	
 	public static ImeSettingsManager getImeSettingsManager(Context context){
 		synchronized (ImeSettingsManager.class) {
-			mInstance = new ImeSettingsManager(context);
+			if(mInstance == null){
+				mInstance = new ImeSettingsManager(context);
+			}
 		}
 		return mInstance;
 	}
@@ -116,7 +119,7 @@ public class ImeSettingsManager {
 		intent.putExtra("mcc", mcc);
 		intent.putExtra("user", user);
 		intent.putExtra("password", password);
-		mContext.sendBroadcast(intent);
+		mContext.sendBroadcast(intent, Manifest.permission.WRITE_APN_SETTINGS);
 		LOGGER.info("...setApn.." + name + ", " + apn + ", " + mnc + ", " + mcc + ", " + user);
 	}
 	

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,8 +43,11 @@ public class ImePreviewDataManagerTest {
     private IImeRecorder recorder;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        Field instance = ImePreviewDataManager.class.getDeclaredField("mImePreviewDataManager");
+        instance.setAccessible(true);
+        instance.set(null, null); // kept for the process; each test starts as a new process does
         Intent intent = new Intent().setClassName(RECORDER, SmartDrivingRecorderService.class.getName());
         IBinder binder = Robolectric.setupService(SmartDrivingRecorderService.class).onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
@@ -62,7 +66,7 @@ public class ImePreviewDataManagerTest {
     private ImePreviewDataManager connectedManager() {
         setRecorderRunning(true);
         ImePreviewDataManager manager = ImePreviewDataManager.getImePreviewDataManager(app);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return manager;
     }
 
@@ -76,6 +80,8 @@ public class ImePreviewDataManagerTest {
         setRecorderRunning(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(manager.checkPreviewDataManagerInitSuccess());
+        ImePreviewDataManager.getImePreviewDataManager(app);
+        assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -115,6 +121,11 @@ public class ImePreviewDataManagerTest {
         manager.setPreviewSize(new PreviewSize(width, height));
         manager.setPreviewDataCallback((data, size) -> {
             assertEquals(width * height * 3 / 2, size);
+            try {
+                Thread.sleep(frames.isEmpty() ? 150 : 0); // a slow callback: the next frames arrive meanwhile
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
             frames.add(data.clone());
         });
         manager.startPreview();

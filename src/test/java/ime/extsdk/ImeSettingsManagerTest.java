@@ -5,9 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.ime.settings.SettingsStoreProvider;
@@ -19,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,9 +36,17 @@ public class ImeSettingsManagerTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(SettingsStoreProvider.class, DbUtils.CONTENT_URI.getAuthority());
+        forgetManager();
+    }
+
+    /** The manager is kept for the process; a test starts as a new process does. */
+    static void forgetManager() throws Exception {
+        Field instance = ImeSettingsManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     private List<Intent> broadcasts() {
@@ -40,7 +54,7 @@ public class ImeSettingsManagerTest {
     }
 
     @Test
-    public void settingsAreKeptInTheDeviceStore() {
+    public void settingsAreKeptInTheDeviceStore() throws Exception {
         ImeSettingsManager manager = ImeSettingsManager.getImeSettingsManager(app);
         assertEquals(0, manager.getGuardState());
         assertEquals(0, manager.getEdogState());
@@ -53,6 +67,7 @@ public class ImeSettingsManagerTest {
         manager.setWifiApPwd("abcdefgh");
         manager.setSensorLevel(0);
 
+        forgetManager();
         ImeSettingsManager again = ImeSettingsManager.getImeSettingsManager(app);
         assertEquals(1, again.getGuardState());
         assertEquals(1, again.getEdogState());
@@ -61,13 +76,14 @@ public class ImeSettingsManagerTest {
     }
 
     @Test
-    public void outOfRangeSettingsAreRefused() {
+    public void outOfRangeSettingsAreRefused() throws Exception {
         ImeSettingsManager manager = ImeSettingsManager.getImeSettingsManager(app);
         manager.setSensorLevel(7);
         assertThrows(IllegalArgumentException.class, () -> manager.setSensorLevel(21));
         assertThrows(IllegalArgumentException.class, () -> manager.setSensorLevel(-1));
         assertThrows(IllegalArgumentException.class, () -> manager.setWifiApPwd("1234567"));
         assertThrows(IllegalArgumentException.class, () -> manager.setWifiApPwd(null));
+        forgetManager();
         ImeSettingsManager again = ImeSettingsManager.getImeSettingsManager(app);
         assertEquals(7, again.getSensorLevel());
         assertEquals("12345678", again.getWifiApPwd());
@@ -81,6 +97,7 @@ public class ImeSettingsManagerTest {
 
         manager.setEdogState(1);
         assertEquals(0, notified.size());
+        ImeSettingsManager.getImeSettingsManager(app);
 
         ContentValues values = new ContentValues();
         values.put("value", 0);
@@ -91,6 +108,13 @@ public class ImeSettingsManagerTest {
 
     @Test
     public void deviceCommandsAreBroadcast() {
+        List<Intent> apnReceived = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                apnReceived.add(intent);
+            }
+        }, new IntentFilter("ime.intent.action.ACTION_IME_SET_APN"));
         ImeSettingsManager manager = ImeSettingsManager.getImeSettingsManager(app);
         manager.formatSdcard("/storage/sdcard1");
         manager.setApn("net", "cmnet", "00", "460", "user", "secret");
@@ -107,6 +131,14 @@ public class ImeSettingsManagerTest {
         assertEquals("ime.service.intent.action.ACTION_FORCE_RESTORE_FACTORY", sent.get(2).getAction());
         assertEquals("ime.service.intent.action.ACTION_REBOOT_SYSTEM", sent.get(3).getAction());
         assertEquals("com.ime.service.intent.ACTION_REBOOT_IMMEDIATELY", sent.get(4).getAction());
+
+        // the APN's credentials reach only a receiver that may write APN settings
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, apnReceived.size());
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_APN_SETTINGS);
+        manager.setApn("net", "cmnet", "00", "460", "user", "secret");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("secret", apnReceived.get(0).getStringExtra("password"));
     }
 
     @Test
@@ -144,7 +176,8 @@ public class ImeSettingsManagerTest {
         assertEquals(List.of("set_auto_start_1", "start", "set_auto_start_0", "stop"), commands);
     }
 
-    private ImeSettingsManager managerAfterItsStart() throws InterruptedException {
+    private ImeSettingsManager managerAfterItsStart() throws Exception {
+        forgetManager();
         ImeSettingsManager manager = ImeSettingsManager.getImeSettingsManager(app);
         Thread.sleep(1000);
         return manager;

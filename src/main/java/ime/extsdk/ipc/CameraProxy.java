@@ -73,12 +73,14 @@ public class CameraProxy {
     private void invokeDataCallBack(final byte[] frame, final long size) {
         if (mHandlerThread.isAlive()) {
             if (mHandler != null) {
+                // 读取线程会复用 frame 缓冲区，交给回调线程的是一份拷贝
+                final byte[] data = frame.clone();
                 mHandler.post(new Runnable() {
 
                     @Override
                     public void run() {
                         if (mCameraDataCallBack != null) {
-                            mCameraDataCallBack.onDataBack(frame, size);
+                            mCameraDataCallBack.onDataBack(data, size);
                         }
                     }
                 });

@@ -26,7 +26,7 @@ public class DataTransferClient {
     int mFixSize = 1048576;
     int mPacketSize;
     IFrameHandler mFrameHandler;
-    boolean mStop = false;
+    volatile boolean mStop = false;
     private Semaphore READ_LOCK_V = new Semaphore(1, true);
 
     public DataTransferClient(String service, IFrameHandler onFrame, long fixSize, Context context) {
@@ -63,11 +63,11 @@ public class DataTransferClient {
     public void start() {
         mStop = true;
         READ_LOCK_M();
+        mStop = false;
         Thread client = new Thread(new Runnable() {
             @Override
             public void run() {
                 requestPriority(android.os.Process.myTid(), 1);
-                mStop = false;
                 LocalSocketAddress address = new LocalSocketAddress(mServicePoint);
                 while (!mStop) {
                     //以下散落在代码中多处的catch主要是由于locak socket在server没有启动或出错的时候的连接异常，考虑到
@@ -109,6 +109,9 @@ public class DataTransferClient {
                                 } else {
                                     break;
                                 }
+                                if (mark < mFixSize) {
+                                    break;
+                                }
                                 if (mFrameHandler != null) {
                                     if (!mStop) {
                                         mFrameHandler.onFrame(packet, mFixSize);
@@ -127,6 +130,14 @@ public class DataTransferClient {
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.i(TAG, "....client..IOException : " + e.getMessage());
+                        if (mSocketToServer != null) {
+                            try {
+                                mSocketToServer.close();
+                            } catch (IOException e3) {
+                                e3.printStackTrace();
+                            }
+                            mSocketToServer = null;
+                        }
                         // 连接失败后等待一段时间再重连
                         if (!mStop) {
                             try {
@@ -160,9 +171,10 @@ public class DataTransferClient {
 
     public void write(String msg) {
         Log.i(TAG, "client send : " + msg);
-        if (mSocketToServer != null) {
+        LocalSocket socket = mSocketToServer; // stop() 后读线程会随时关闭并置空 mSocketToServer
+        if (socket != null) {
             try {
-                PrintWriter out = new PrintWriter(mSocketToServer.getOutputStream());
+                PrintWriter out = new PrintWriter(socket.getOutputStream());
                 out.print(msg.toString());
                 out.flush();
             } catch (IOException e) {

@@ -105,6 +105,12 @@ public class DataTransferServer {
             s = null;
         } catch (IOException e) {
             e.printStackTrace();
+            mOutput = null;
+            try {
+                s.close();
+            } catch (IOException e2) {
+                e2.printStackTrace();
+            }
         }
 
     }
