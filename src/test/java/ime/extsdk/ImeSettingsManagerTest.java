@@ -43,7 +43,7 @@ public class ImeSettingsManagerTest {
     }
 
     /** The manager is kept for the process; a test starts as a new process does. */
-    static void forgetManager() throws Exception {
+    private static void forgetManager() throws Exception {
         Field instance = ImeSettingsManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -97,7 +97,7 @@ public class ImeSettingsManagerTest {
 
         manager.setEdogState(1);
         assertEquals(0, notified.size());
-        ImeSettingsManager.getImeSettingsManager(app);
+        ImeSettingsManager.getImeSettingsManager(app); // a second get adds no second observer
 
         ContentValues values = new ContentValues();
         values.put("value", 0);
