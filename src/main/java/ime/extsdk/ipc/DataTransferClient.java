@@ -27,7 +27,7 @@ public class DataTransferClient {
     int mPacketSize;
     IFrameHandler mFrameHandler;
     volatile boolean mStop = false;
-    private Semaphore READ_LOCK_V = new Semaphore(1, true);
+    private Semaphore mReadLock = new Semaphore(1, true);
 
     public DataTransferClient(String service, IFrameHandler onFrame, long fixSize, Context context) {
         mContext = context;
@@ -62,7 +62,7 @@ public class DataTransferClient {
 
     public void start() {
         mStop = true;
-        READ_LOCK_M();
+        lockRead();
         mStop = false;
         Thread client = new Thread(new Runnable() {
             @Override
@@ -70,8 +70,8 @@ public class DataTransferClient {
                 requestPriority(android.os.Process.myTid(), 1);
                 LocalSocketAddress address = new LocalSocketAddress(mServicePoint);
                 while (!mStop) {
-                    //以下散落在代码中多处的catch主要是由于locak socket在server没有启动或出错的时候的连接异常，考虑到
-                    //后续数据传输稳定性进行了多处的IOExcetion捕获
+                    //以下散落在代码中多处的catch主要是由于local socket在server没有启动或出错的时候的连接异常，考虑到
+                    //后续数据传输稳定性进行了多处的IOException捕获
                     try {
                         mSocketToServer = new LocalSocket();
                         Log.i(TAG, "client connecting:" + mServicePoint);
@@ -149,7 +149,7 @@ public class DataTransferClient {
                     }
 
                 }
-                READ_UNLOCK_M();
+                unlockRead();
             }
         });
         client.setName("ime_transfer_client");
@@ -195,15 +195,15 @@ public class DataTransferClient {
         write("cmd_stop\n");
     }
 
-    private void READ_LOCK_M() {
+    private void lockRead() {
         try {
-            READ_LOCK_V.acquire();
+            mReadLock.acquire();
         } catch (Exception ex) {
         }
     }
 
-    private void READ_UNLOCK_M() {
-        READ_LOCK_V.release();
+    private void unlockRead() {
+        mReadLock.release();
     }
 
 }
