@@ -23,10 +23,10 @@ public class ImePreviewDataManager {
 	private int mCurCamId = -1;
 	private PreviewSize mPreviewSize;
 	private int mPreviewWidth;
-	private int mPreviewHight;
+	private int mPreviewHeight;
 	
 	private static final int HANDLE_REINIT_REMOTESERVICE = 1;
-	private static final int HANDLR_CHECK_BIND_SERVICE_CONNECT_SUCCESS = 2;
+	private static final int HANDLE_CHECK_BIND_SERVICE_CONNECT_SUCCESS = 2;
 	
 	CameraProxy.CameraDataCallBack mPreviewCallBack;
 	public static final int MAIN_CAM_ID = 0;
@@ -79,7 +79,7 @@ public class ImePreviewDataManager {
 	private void bindIImeService(){
 		if(mIImeRecorder == null){
 			if(!checkRecordIsAlive()){
-				mHandler.sendEmptyMessageDelayed(HANDLR_CHECK_BIND_SERVICE_CONNECT_SUCCESS, 2000);
+				mHandler.sendEmptyMessageDelayed(HANDLE_CHECK_BIND_SERVICE_CONNECT_SUCCESS, 2000);
 				return;
 			}
 			Intent intent = new Intent();
@@ -88,7 +88,7 @@ public class ImePreviewDataManager {
 			if(!bindResult){
 				mHandler.sendEmptyMessageDelayed(HANDLE_REINIT_REMOTESERVICE, 500);
 			} else {
-				mHandler.sendEmptyMessageDelayed(HANDLR_CHECK_BIND_SERVICE_CONNECT_SUCCESS, 2000);
+				mHandler.sendEmptyMessageDelayed(HANDLE_CHECK_BIND_SERVICE_CONNECT_SUCCESS, 2000);
 			}
 			LOGGER.info("bindIImeService .... bindResult : " + bindResult);
 		}
@@ -96,8 +96,8 @@ public class ImePreviewDataManager {
 	
 	private boolean checkRecordIsAlive(){
 		boolean result = false;
-		ActivityManager mActivityManager = (ActivityManager)mContext.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-	    for(ActivityManager.RunningAppProcessInfo i : mActivityManager.getRunningAppProcesses()){
+		ActivityManager activityManager = (ActivityManager)mContext.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+	    for(ActivityManager.RunningAppProcessInfo i : activityManager.getRunningAppProcesses()){
 	        if ("com.ime.smartdrivingrecorder".equals(i.processName)){
 	            result = true;
 	            break;
@@ -133,8 +133,8 @@ public class ImePreviewDataManager {
 	public PreviewSize getPreviewSize(){
 		try {
 			mPreviewWidth = mIImeRecorder.getPreviewWidth(mCurCamId);
-			mPreviewHight = mIImeRecorder.getPreviewHeight(mCurCamId);
-			mPreviewSize = new PreviewSize(mPreviewWidth, mPreviewHight);
+			mPreviewHeight = mIImeRecorder.getPreviewHeight(mCurCamId);
+			mPreviewSize = new PreviewSize(mPreviewWidth, mPreviewHeight);
 		} catch (Exception e) {
 			throw new NullPointerException("getPreviewSize mIImeRecorder not init finish " + e.getMessage());
 		}
@@ -144,12 +144,12 @@ public class ImePreviewDataManager {
 	public void startPreview(){
 		try {
 			mPreviewWidth = mIImeRecorder.getPreviewWidth(mCurCamId);
-			mPreviewHight = mIImeRecorder.getPreviewHeight(mCurCamId);
+			mPreviewHeight = mIImeRecorder.getPreviewHeight(mCurCamId);
 			mIImeRecorder.switchCameraPreview(mCurCamId);
 		} catch (Exception e) {
 			throw new NullPointerException("startPreview mIImeRecorder not init finish and " + e.getMessage());
 		}
-		mCameraProxy.updateCameraFrameSize(mCurCamId, (mPreviewWidth * mPreviewHight) * 3 / 2);
+		mCameraProxy.updateCameraFrameSize(mCurCamId, (mPreviewWidth * mPreviewHeight) * 3 / 2);
 		mCameraProxy.connect(mCurCamId);
 		if(mPreviewCallBack != null){
 			mCameraProxy.setCameraDataCallBack(mPreviewCallBack);
@@ -197,8 +197,8 @@ public class ImePreviewDataManager {
 				case HANDLE_REINIT_REMOTESERVICE:
 					bindIImeService();
 					break;
-				case HANDLR_CHECK_BIND_SERVICE_CONNECT_SUCCESS:
-					mHandler.removeMessages(HANDLR_CHECK_BIND_SERVICE_CONNECT_SUCCESS);
+				case HANDLE_CHECK_BIND_SERVICE_CONNECT_SUCCESS:
+					mHandler.removeMessages(HANDLE_CHECK_BIND_SERVICE_CONNECT_SUCCESS);
 					if(mIImeRecorder == null){
 						bindIImeService();
 						LOGGER.info("onServiceConnected not invoke and rebind.... ");

@@ -59,7 +59,7 @@ public class ImeSettingsManager {
 	
 	public void setGuardState(int state){
 		mGuardState = state;
-		DbUtils.updateRecord(mContext, "guard", mGuardState);;
+		DbUtils.updateRecord(mContext, "guard", mGuardState);
 		LOGGER.info("-->setGuardState state " + state);
 	}
 	
@@ -203,9 +203,9 @@ public class ImeSettingsManager {
 		
 		@Override
 		public void onChange(boolean selfChange, Uri uri) {
-			int temp_edog_state = DbUtils.getRecord(mContext, "edog", 0);
-			if(mEdogState != temp_edog_state){
-				mEdogState = temp_edog_state;
+			int edogState = DbUtils.getRecord(mContext, "edog", 0);
+			if(mEdogState != edogState){
+				mEdogState = edogState;
 				if(mSettingsChangeCallBack != null){
 					mSettingsChangeCallBack.notifyEdogStateChange(mEdogState);
 				}

@@ -17,7 +17,7 @@ public class CameraProxy {
     int FRAME_SIZE_MAIN_CAMERA = 1280 * 720 * 3 / 2;
     int FRAME_SIZE_REAR_CAMERA = 640 * 480 * 3 / 2;
     private static CameraDataCallBack mCameraDataCallBack;
-    private int priviewCounter = 0;
+    private int previewCounter = 0;
     private long lastTime = -1;
     private Handler mHandler = null;
     private HandlerThread mHandlerThread;
@@ -45,15 +45,15 @@ public class CameraProxy {
         @Override
         public void onFrame(final byte[] frame, final long size) {
             // 统计帧率
-            priviewCounter++;
+            previewCounter++;
             if (lastTime == -1) {
                 lastTime = System.currentTimeMillis();
             }
             long currentTime = System.currentTimeMillis();
             if ((currentTime - lastTime) > 1000) {
-                double fps = (priviewCounter * 1000 * 1.0) / (currentTime - lastTime);
+                double fps = (previewCounter * 1000 * 1.0) / (currentTime - lastTime);
                 LOGGER.info("receive main camera preview data and fps is " + (int) fps);
-                priviewCounter = 0;
+                previewCounter = 0;
                 lastTime = currentTime;
             }
 
