@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import ime.extsdk.ImePreviewDataManager;
 import ime.extsdk.utils.Logger;
 
 public class CameraProxy {
@@ -107,7 +108,7 @@ public class CameraProxy {
      * @param size     每帧数据的大小
      */
     public void updateCameraFrameSize(int cameraId, int size) {
-        if (cameraId == 0) {
+        if (cameraId == ImePreviewDataManager.MAIN_CAM_ID) {
             FRAME_SIZE_MAIN_CAMERA = size;
             mMainCamera.updateFixSize(FRAME_SIZE_MAIN_CAMERA);
         } else {
@@ -130,7 +131,7 @@ public class CameraProxy {
      * @param cameraId 0 为主摄像头，其他为后置摄像头
      */
     public void connect(int cameraId) {
-        if (cameraId == 0) {
+        if (cameraId == ImePreviewDataManager.MAIN_CAM_ID) {
             mMainCamera.start();
         } else {
             mRearCamera.start();
@@ -138,7 +139,7 @@ public class CameraProxy {
     }
 
     public void stopPreview(int cameraId) {
-        if (cameraId == 0) {
+        if (cameraId == ImePreviewDataManager.MAIN_CAM_ID) {
             mMainCamera.stop();
             mMainCamera.pauseTransfer();
         } else {
